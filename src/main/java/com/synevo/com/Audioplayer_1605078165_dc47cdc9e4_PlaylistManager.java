@@ -390,7 +390,7 @@ public class Audioplayer_1605078165_dc47cdc9e4_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -402,7 +402,7 @@ public class Audioplayer_1605078165_dc47cdc9e4_PlaylistManager extends IntentSer
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -412,7 +412,7 @@ public class Audioplayer_1605078165_dc47cdc9e4_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -422,7 +422,7 @@ public class Audioplayer_1605078165_dc47cdc9e4_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -437,7 +437,7 @@ public class Audioplayer_1605078165_dc47cdc9e4_PlaylistManager extends IntentSer
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
