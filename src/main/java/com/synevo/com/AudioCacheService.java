@@ -182,10 +182,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     (currentFile != null && currentFile.length() > 0)) {
                 filename = currentFile;
             }
-            startLoad(filename);
+            // Another file becomes current. switchCache loads it when it is not in memory.
+            if (filename != null && !filename.equals(currentFile)) {
+                switchCache(filename, false);
+            }
+            else {
+                startLoad(filename);
+            }
         }
         else if (action.equals("com.synevo.com.AudioCache.action.SET_ITEM")) {
-            // NOT IMPLEMENTED
+            // STATUS is a CacheItem.Status name, as STATUS_CHANGE sends it.
+            String fromUri = intent.getStringExtra("com.synevo.com.extra.FROM_URI");
+            String status = intent.getStringExtra("com.synevo.com.extra.STATUS");
+            if (status != null) {
+                setStatus(fromUri, CacheItem.Status.valueOf(status));
+            }
         }
         else if (action.equals("com.synevo.com.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.synevo.com.extra.FROM_URI");
@@ -256,6 +267,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Is a load already in progress for this file?
         if (filename.equals(loadingFile)) {
+            return;
+        }
+        if (savingFile.length() > 0) {
+            queuedFile = filename;
             return;
         }
         Intent i = new Intent(this, AudioCacheLoader.class);

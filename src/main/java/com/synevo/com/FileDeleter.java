@@ -1,0 +1,33 @@
+package com.synevo.com;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the path given to execute in the background, and reports the result on the
+ * main thread.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onResult(success);
+        }
+    }
+}
