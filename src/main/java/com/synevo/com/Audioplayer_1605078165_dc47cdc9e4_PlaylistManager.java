@@ -177,6 +177,7 @@ public class Audioplayer_1605078165_dc47cdc9e4_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         final Resources resources = getResources();
 

@@ -151,9 +151,9 @@ public class PlaylistManagerTest {
         // The test pairs two framework arrays of one length, each used twice
         final String[] protocols = app.getResources().getStringArray(android.R.array.imProtocols);
         final String[] phones = app.getResources().getStringArray(android.R.array.phoneTypes);
-        assertEquals(protocols.length, expanded.getTracks().size());
+        assertEquals(protocols.length, expanded.tracks.size());
         for (int i = 0; i < protocols.length; i++) {
-            final Playlist.Track track = expanded.getTracks().get(i);
+            final Playlist.Track track = expanded.tracks.get(i);
             assertEquals(Arrays.asList(protocols[i], phones[i], protocols[i], phones[i]),
                     Arrays.asList(track.file, track.title, track.description, track.type));
         }
@@ -176,12 +176,10 @@ public class PlaylistManagerTest {
 
         final List<Intent> sent = run(new Intent(Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.ACTION_CANCEL, null, app, MANAGER),
                 Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.createLoadIntent(app, "p.json"), expand("e.json"));
-        // Nothing but errors. The manager's cancelled EXPAND then falls through to its "nothing
-        // expanded" branch: a third ERROR with ERROR_EXPANDING follows, and that status is stored.
-        for (String action : actions(sent))
-            assertEquals(ERROR, action);
+        assertEquals(Arrays.asList(ERROR, ERROR), actions(sent));
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), sent.get(0).getStringExtra(Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.EXTRA_STATUS));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), sent.get(1).getStringExtra(Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertSame(template, Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.getLoadedPlaylist());
         assertFalse(app.getFileStreamPath("e.json").exists());
     }
@@ -264,10 +262,10 @@ public class PlaylistManagerTest {
 
     private static void assertSamePlaylist(Playlist expected, Playlist actual) {
         assertEquals(fields(expected), fields(actual));
-        assertEquals(expected.getTracks().size(), actual.getTracks().size());
-        for (int i = 0; i < expected.getTracks().size(); i++) {
-            final Playlist.Track e = expected.getTracks().get(i);
-            final Playlist.Track a = actual.getTracks().get(i);
+        assertEquals(expected.tracks.size(), actual.tracks.size());
+        for (int i = 0; i < expected.tracks.size(); i++) {
+            final Playlist.Track e = expected.tracks.get(i);
+            final Playlist.Track a = actual.tracks.get(i);
             assertEquals(Arrays.asList(e.file, e.title, e.description, e.type),
                     Arrays.asList(a.file, a.title, a.description, a.type));
         }
