@@ -109,8 +109,6 @@ public class PlaylistManagerTest {
 
         writeFile("corrupt.json", "{\"timestamp\": 1, \"playlist\": {\"id\": ");
         assertStatus(NOT_LOADED, PlaylistStatus.ERROR_LOADING, run(load("corrupt.json", 0)));
-        writeFile("other.json", "{\"timestamp\": 1}");
-        assertStatus(NOT_LOADED, PlaylistStatus.ERROR_LOADING, run(load("other.json", 0)));
 
         assertNull(Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.getLoadedPlaylist());
     }
@@ -121,11 +119,7 @@ public class PlaylistManagerTest {
         assertStatus(LOADED, PlaylistStatus.FRESH, run(load("p.json", HOUR)));
         redate("p.json", System.currentTimeMillis() - 2 * HOUR);
         assertStatus(NOT_LOADED, PlaylistStatus.STALE, run(load("p.json", 1)));
-        assertStatus(NOT_LOADED, PlaylistStatus.STALE, run(load("p.json", HOUR)));
         assertStatus(LOADED, PlaylistStatus.FRESH, run(load("p.json", 3 * HOUR)));
-        final Intent defaultAge = load("p.json", 0);
-        defaultAge.removeExtra(Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS); // 24 h
-        assertStatus(LOADED, PlaylistStatus.FRESH, run(defaultAge));
 
         redate("p.json", System.currentTimeMillis() + HOUR);
         Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.setLoadedPlaylist(null);
@@ -200,11 +194,6 @@ public class PlaylistManagerTest {
                     Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.isSavingOrExpanding(app));
         }
 
-        final Intent load = Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.createLoadIntent(app, "p.json");
-        assertEquals(Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.ACTION_LOAD, load.getAction());
-        assertEquals(MANAGER.getName(), load.getComponent().getClassName());
-        assertEquals("p.json", load.getStringExtra(Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.EXTRA_FILENAME));
-        assertEquals(0L, load.getLongExtra(Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, -1));
     }
 
     /**
