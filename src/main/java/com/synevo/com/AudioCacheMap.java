@@ -207,20 +207,10 @@ public class AudioCacheMap {
      * throws FileNotFoundException, a corrupt one IOException.
      */
     static AudioCacheMap load(Context context, String filename) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = context.openFileInput(filename);
-        try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-        }
-        finally {
-            in.close();
-        }
+        String text = readPrivateFile(context, filename);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         try {
-            JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 CacheItem item = new CacheItem();
@@ -235,5 +225,23 @@ public class AudioCacheMap {
             throw new IOException(e);
         }
         return map;
+    }
+
+    /**
+     * The text of the app's private file filename. Playlist files are read with it too.
+     */
+    static String readPrivateFile(Context context, String filename) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = context.openFileInput(filename);
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        finally {
+            in.close();
+        }
+        return bytes.toString("UTF-8");
     }
 }

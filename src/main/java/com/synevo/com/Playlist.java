@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,18 +87,7 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = FileState.RUNNING;
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                InputStream in = context.openFileInput(filename);
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                }
-                finally {
-                    in.close();
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(AudioCacheMap.readPrivateFile(context, filename));
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json.getJSONObject("playlist"));
             }
