@@ -269,6 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.equals(loadingFile)) {
             return;
         }
+        // While a save runs the load waits in queuedFile. The saver receiver starts it.
         if (savingFile.length() > 0) {
             queuedFile = filename;
             return;
