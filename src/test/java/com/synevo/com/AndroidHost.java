@@ -73,7 +73,7 @@ final class AndroidHost {
      * Runs started services and the main looper until nothing is left to do.
      */
     void run() {
-        drive(null);
+        runUntil(null);
     }
 
     /**
@@ -81,10 +81,6 @@ final class AndroidHost {
      * background task that the host cannot see.
      */
     void runUntil(BooleanSupplier done) {
-        drive(done);
-    }
-
-    private void drive(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
