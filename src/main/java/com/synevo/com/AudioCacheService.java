@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * tracked downloads run.
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
-    // Time of the last status change and of the last completed save
+    // Time of the last status change, and of the start of the last completed save
     private long lastChangeTime;
     /**
      * Both times come from System.currentTimeMillis and start at 0. There are pending changes only
@@ -49,6 +49,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Track ongoing save (per file)
     private String savingFile;
+
+    // Start of the ongoing save: a change after it is not counted as saved
+    private long saveStartTime;
 
     // Keys of downloads still in progress
     private Set<String> pendingFiles;
@@ -257,6 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename, map);
         i.putExtra("com.synevo.com.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(
                 this, i);
     }
@@ -388,12 +392,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The foreground notification is posted, and activeDownloads counted, before any of the
-        // checks below.
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification n = builder.setContentText("").build();
-        showForegroundNotification(n);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -414,6 +412,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
+        // Posted, and activeDownloads counted, only for a download that starts: the downloader's
+        // result lowers it again.
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification n = builder.setContentText("").build();
+        showForegroundNotification(n);
         // QUEUED is what lets the receivers accept broadcasts for this uri when they carry another
         // cache filename.
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -433,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (autoplayIntent != null) {
             i.putExtra("com.synevo.com.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        i.putExtra("com.synevo.com.extra.OVERWRITE", false);
+        i.putExtra("com.synevo.com.extra.OVERWRITE", overwrite);
         // Never accept html pages as audio
         ArrayList<String> unacceptable = new ArrayList<String>();
         unacceptable.add("text/html");
@@ -449,13 +452,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when a deletion was started or nothing was left to delete. Returns false when
-     * there is no map, uri or connectivity, or the uri is not cached.
+     * there is no map or uri, or the uri is not cached.
      */
     public final boolean deleteFile(String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
-            return false;
-        }
-        if (!ConnectivityChecker.isConnected()) {
             return false;
         }
         // Nothing to delete if it's not in cache
@@ -955,7 +955,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent i = new Intent();
                     i.setAction("com.synevo.com.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.synevo.com.extra.FILE", path);
+                    i.putExtra("com.synevo.com.extra.ERROR_MESSAGE", path);
+                    i.putExtra("com.synevo.com.extra.FILE", uri);
                     localBroadcastManager.sendBroadcast(i);
                 }
                 else {
@@ -1109,7 +1110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(savingFile)) {
                     // Only a SAVED result moves lastSaveTime. A cancelled or failed save leaves
                     // the changes pending for the next saveIfChanged.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // After save, load next if queued

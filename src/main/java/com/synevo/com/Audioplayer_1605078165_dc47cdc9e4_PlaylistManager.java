@@ -208,7 +208,7 @@ public class Audioplayer_1605078165_dc47cdc9e4_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Uses the expanded playlist and filename directly. It does not reread
                         // loadedPlaylist.
@@ -252,6 +252,9 @@ public class Audioplayer_1605078165_dc47cdc9e4_PlaylistManager extends IntentSer
                 if (fileLoader.isCancelled()
                         || fileLoader.state == Playlist.PlaylistFile.FileState.FAILED
                         ) {
+                    // A cancel is left to the caller. A failure without an exception ends as a thrown one does.
+                    if (fileLoader.state == Playlist.PlaylistFile.FileState.FAILED)
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long timeDiff = now - fileLoader.timestamp;
 

@@ -167,6 +167,12 @@ public class DownloadTest {
         host.run();
         assertNotNull(host.received(PREFIX + "broadcast.ALREADY_IN_CACHE"));
         assertEquals(1, requests.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        host.app.startService(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)
+                .putExtra(EXTRA + "OVERWRITE", true));
+        host.run();
+        assertEquals(2, requests.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         host.app.startService(action("DELETE").putExtra(EXTRA + "FROM_URI", uri));
         host.runUntil(() -> host.received(PREFIX + "broadcast.DELETED") != null);

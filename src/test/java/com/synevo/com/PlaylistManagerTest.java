@@ -141,6 +141,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
 
         final Playlist expanded = Audioplayer_1605078165_dc47cdc9e4_PlaylistManager.getLoadedPlaylist();
+        assertSame(expanded, AudioService.getPlaylist());
         assertEquals(fields(template), fields(expanded));
         // The test pairs two framework arrays of one length, each used twice
         final String[] protocols = app.getResources().getStringArray(android.R.array.imProtocols);
