@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean autoplay = 
                 intent.getBooleanExtra("com.synevo.com.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = 
-                    (PendingIntent) intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             "com.synevo.com.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
@@ -232,7 +232,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -467,18 +466,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filePath == null || filePath.length() <= 0) {
             return true;
         }
-        final String filePathFinal = filePath;
         FileDeleter.DeleteCallback callback  = new FileDeleter.DeleteCallback() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
                     cacheMap.setPinned(fromUri, false);
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                    broadcastDeleted(fromUri, filePathFinal);
+                    broadcastDeleted(fromUri, filePath);
                 }
                 else {
                     String errorMsg = getString(
-                            R.string.unable_to_delete_file, filePathFinal);
+                            R.string.unable_to_delete_file, filePath);
                     broadcastErrorMessage(fromUri, errorMsg);
                 }
             }
@@ -687,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filePath = intent.getStringExtra("com.synevo.com.extra.PATH");
                 if (intent.getBooleanExtra("com.synevo.com.extra.AUTOPLAY", false)) {
                     PendingIntent pendingIntent = 
-                            (PendingIntent)intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                     "com.synevo.com.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
@@ -807,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (intent.getBooleanExtra("com.synevo.com.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = 
-                                (PendingIntent)intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                         "com.synevo.com.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -1164,7 +1162,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                "AudioCacheService", 0);
+                "AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
