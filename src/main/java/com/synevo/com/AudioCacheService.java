@@ -761,15 +761,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
             final String filename = 
                     intent.getStringExtra("com.synevo.com.extra.AUDIO_CACHE_FILENAME");
-            // This local shadows the field, which is why the field is read through
-            // AudioCacheService.this. It is true only when the broadcast belongs to the cache file
-            // now in use.
-            boolean currentFile = filename != null && 
+            // True only when the broadcast belongs to the cache file now in use.
+            boolean isCurrentFile = filename != null && 
                 filename.equals(AudioCacheService.this.currentFile);
             if ("com.synevo.com.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.synevo.com.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (!currentFile) {
+                    if (!isCurrentFile) {
                         // For another cache file the broadcast is accepted only if this map has
                         // the uri queued.
                         if (!AudioCacheService.this.cacheMap.isQueued(uri)) {
@@ -797,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                if (currentFile || AudioCacheService.this.cacheMap.isQueued(uri)) {
+                if (isCurrentFile || AudioCacheService.this.cacheMap.isQueued(uri)) {
                     final String toPath = intent.getStringExtra("com.synevo.com.extra.TO_PATH");
                     // Mark the file as pinned and downloaded
                     AudioCacheService.this.cacheMap.setPinned(uri, true);
@@ -818,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Computed before the uri leaves pendingFiles, because removing it makes
                     // isPendingFile return false and the foreground count would never drop.
                     boolean wasInForeground = 
-                            (currentFile || isPendingFile(uri));
+                            (isCurrentFile || isPendingFile(uri));
 
                     if (pendingFiles != null) {
                         pendingFiles.remove(uri);
@@ -838,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             // If not current file send downloaded file to updater
-            if (!currentFile && "com.synevo.com.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if (!isCurrentFile && "com.synevo.com.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String toPath = intent.getStringExtra("com.synevo.com.extra.TO_PATH");
                 final String uri = intent.getStringExtra("com.synevo.com.extra.FROM_URI");
                 if (filename != null && !filename.isEmpty() &&
@@ -870,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                if (!currentFile) {
+                if (!isCurrentFile) {
                     if (!AudioCacheService.this.cacheMap.isQueued(uri)) {
                         return;
                     }
@@ -914,13 +912,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                if (!currentFile) {
+                if (!isCurrentFile) {
                     if (!AudioCacheService.this.cacheMap.isQueued(uri)) {
                         return;
                     }
                 }
                 AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
-                if (currentFile || isPendingFile(uri)) {
+                if (isCurrentFile || isPendingFile(uri)) {
                     if (pendingFiles != null) {
                         pendingFiles.remove(uri);
                         if (pendingFiles.isEmpty()) {
@@ -942,25 +940,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
-                if (!currentFile) {
+                if (!isCurrentFile) {
                     if (!AudioCacheService.this.cacheMap.isQueued(uri)) {
                         return;
                     }
                 }
                 AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.ERROR);
-                final String path = intent.getStringExtra("com.synevo.com.extra.ERROR_MESSAGE");
-                if (path != null && path.length() > 0) {
+                final String errorMessage = intent.getStringExtra("com.synevo.com.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
                     Intent i = new Intent();
                     i.setAction("com.synevo.com.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.synevo.com.extra.ERROR_MESSAGE", path);
+                    i.putExtra("com.synevo.com.extra.ERROR_MESSAGE", errorMessage);
                     i.putExtra("com.synevo.com.extra.FILE", uri);
                     localBroadcastManager.sendBroadcast(i);
                 }
                 else {
                     broadcastError();
                 }
-                if (currentFile || isPendingFile(uri)) {
+                if (isCurrentFile || isPendingFile(uri)) {
                     if (pendingFiles != null) {
                         pendingFiles.remove(uri);
                         if (pendingFiles.isEmpty()) {
