@@ -17,8 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     protected int spanCount;
 
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     @Override
@@ -61,17 +61,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int previousDifference = Integer.MAX_VALUE;
                     int prevSpanCount = defaultValue;
                     final int screenWidth = DisplayUtils.getScreenWidth(context);
-                    int d;
+                    int difference;
                     // Tries counts from defaultValue to defaultValue + 8 and stops as soon as the
                     // difference grows. For example, with default 2, width 1200 and screen 1200,
                     // the target is 600. Count 2 gives difference 0 and count 3 gives 200, so the
                     // result is 2. defaultValue must be at least 1, since both divisions use it.
-                    for (int i = 0; i < 9; previousDifference = d) {
+                    for (int i = 0; i < 9; previousDifference = difference) {
                         spanCount = defaultValue + i;
-                        d = Math.abs(width / spanCount - screenWidth / defaultValue);
+                        difference = Math.abs(width / spanCount - screenWidth / defaultValue);
                         // On a tie, keep the smaller count and continue.
-                        if (d >= previousDifference) {
-                            if (d > previousDifference) {
+                        if (difference >= previousDifference) {
+                            if (difference > previousDifference) {
                                 return prevSpanCount;
                             }
 
@@ -83,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         ++i;
                     }
                 } else {
-                    recyclerView.getWidth();
                     spanCount = defaultValue;
                 }
             }
@@ -102,13 +101,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
             // The listener removes itself first, so it recomputes only once per registration.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
         }
